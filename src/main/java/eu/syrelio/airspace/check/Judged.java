@@ -1,0 +1,7 @@
+package eu.syrelio.airspace.check;
+
+public interface Judged {
+
+	Judgement getJudgement();
+
+}

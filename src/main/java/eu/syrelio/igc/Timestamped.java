@@ -1,0 +1,6 @@
+package eu.syrelio.igc;
+
+public interface Timestamped
+{
+	long getTime();
+}
