@@ -1,7 +1,7 @@
 package eu.syrelio.airspace.openair;
 
-import com.velnetro.miniball.highdim.Miniball;
-import com.velnetro.miniball.model.ArrayPointSet;
+import com.dreizak.miniball.highdim.Miniball;
+import com.dreizak.miniball.model.ArrayPointSet;
 
 import eu.syrelio.geo.LatLng;
 import eu.syrelio.geo.SphericalUtil;

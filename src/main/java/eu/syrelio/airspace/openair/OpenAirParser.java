@@ -245,7 +245,7 @@ public class OpenAirParser {
 			return new Altitude(0.0, Altitude.Type.AGL);
 		}
 		if (altitude.toUpperCase().startsWith("UNL")) {
-			return new Altitude(660.0, Altitude.Type.FL);
+			return new Altitude(66000.0, Altitude.Type.FL);
 		}
 		final Matcher matcher = Pattern.compile("([\\d]+) *(.*)").matcher(altitude);
 		if(matcher.find()) {
