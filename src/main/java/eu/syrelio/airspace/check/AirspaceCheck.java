@@ -223,7 +223,9 @@ public class AirspaceCheck {
 	private int getCenterIndex(List<BRecord> trackPoints, int from, int to) {
 		long centerTime = Math.round((trackPoints.get(from).getTime() + trackPoints.get(to).getTime()) / 2.0);
 		
-		int centerIndex = Collections.binarySearch(trackPoints, new Timestamped() {
+		// search after "from" only, so that fixes sharing a time still split the range
+		int first = Math.min(from + 1, to);
+		int centerIndex = Collections.binarySearch(trackPoints.subList(first, to + 1), new Timestamped() {
 
 			@Override
 			public long getTime() {
@@ -232,7 +234,7 @@ public class AirspaceCheck {
 			
 		}, Ordering.natural().onResultOf(timstamped -> timstamped.getTime()));
 		
-		return centerIndex < 0 ? (-centerIndex - 1) : centerIndex;
+		return first + (centerIndex < 0 ? (-centerIndex - 1) : centerIndex);
 	}
 
 	public static Map<Airspace, Circle> createCircumcircles(Collection<Airspace> airspaces) {

@@ -160,12 +160,13 @@ public class OpenAirParser {
 			/** Draw-Arc: uses current mCenter and provided radius */
 			case "DA": {//=2173
 				LOGGER.finest("parseCommand: Draw Arc command");
-				final String threeArgsPattern="([\\d]+)\\s*\\,\\s*([\\d]+)\\s*\\,\\s*([\\d]+)";
+				final String threeArgsPattern="([\\d\\.]+)\\s*\\,\\s*([\\d]+)\\s*\\,\\s*([\\d]+)";
 				regex=Pattern.compile(threeArgsPattern);
 				matcher = regex.matcher(arguments);
 				if (matcher.find()) {
-					final int radius, start, end;
-					radius= Integer.parseInt(matcher.group(1)) * 1852; //meters
+					final double radius;
+					final int start, end;
+					radius= Double.parseDouble(matcher.group(1)) * 1852; //meters
 					start= Integer.parseInt(matcher.group(2));
 					end= Integer.parseInt(matcher.group(3));
 	                appendArc(radius, start, end);
@@ -251,7 +252,7 @@ public class OpenAirParser {
 		if(matcher.find()) {
 			double value= Double.parseDouble(matcher.group(1));
 			Altitude.Type type= Altitude.Type.MSL;
-			for (final String token: Splitter.on(" ").split(matcher.group(2).toUpperCase())) {
+			for (final String token: Splitter.on(" ").omitEmptyStrings().split(matcher.group(2).toUpperCase())) {
 				switch (token) {
 				case "FT": break;
 				case "M": value/= 0.3048; break;
@@ -266,7 +267,7 @@ public class OpenAirParser {
 		throw new IllegalArgumentException(altitude);
 	}
 
-	private void appendArc(final int radius, final int from, final int to) {
+	private void appendArc(final double radius, final int from, final int to) {
 		airspaceShape.add(new Arc(mCenter, radius, from, to, mStep_direction));
 	}
 

@@ -107,5 +107,10 @@ public class AirspaceCheckTest {
 				.getFeature()).getFeature().stream().map(Feature::getName).collect(Collectors.toList());
 		assertEquals("11 x unrestricted airspace", placemarks.get(0));
 		assertEquals(List.of("3 x CTR Y", "3 x unrestricted airspace"), placemarks.subList(2, 4));
+
+		List<String> sameTime = track(47.0, 12.9, 21, 500);
+		sameTime.set(13, sameTime.get(13).replace("B101300", "B101200"));
+		assertEquals(ranges.toString(), new AirspaceCheck(airspaces)
+				.analyze(sameTime.stream().map(BRecord::new).collect(Collectors.toList())).toString());
 	}
 }
