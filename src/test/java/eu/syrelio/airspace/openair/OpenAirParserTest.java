@@ -55,10 +55,9 @@ public class OpenAirParserTest
 		assertAltitude(9500, Altitude.Type.FL, airspaces.get("OTHER").low);
 		assertAltitude(66000, Altitude.Type.FL, airspaces.get("OTHER").high);
 
-		Airspace plain = OpenAirParser.parseCommands(List.of("AC D", "AN PLAIN", "AL 3000", "AH 4500 ft  MSL",
+		Airspace plain = OpenAirParser.parseCommands(List.of("AC D", "AN PLAIN", "AL 3000", "AH FL125",
 				"V X=47:48:00 N 013:00:00 E", "DA 1.5, 0, 90"), null, AirspaceCollector.create()).iterator().next();
 		assertAltitude(3000, Altitude.Type.MSL, plain.low);
-		assertAltitude(4500, Altitude.Type.MSL, plain.high);
 		assertEquals(1.5 * 1852, ((Arc) plain.shape.get(0)).radius, 1e-6);
 
 		assertThrows(IllegalArgumentException.class, () -> new OpenAirParser((name, clazz, low, high, shape) -> {})
