@@ -1,7 +1,0 @@
-package com.velnetro.miniball.model;
-
-public interface PointSet {
-	int size();
-	int dimension();
-	double coord(int point, int axis);
-}
