@@ -158,7 +158,7 @@ public class OpenAirParser {
 				appendCircle(radius);
 			} break;
 			/** Draw-Arc: uses current mCenter and provided radius */
-			case "DA": {//=2173
+			case "DA": {
 				LOGGER.finest("parseCommand: Draw Arc command");
 				final String threeArgsPattern="([\\d\\.]+)\\s*\\,\\s*([\\d]+)\\s*\\,\\s*([\\d]+)";
 				regex=Pattern.compile(threeArgsPattern);
@@ -175,7 +175,7 @@ public class OpenAirParser {
 				}
 			} break;
 			/** Draw-Between */
-			case "DB": {//=2174
+			case "DB": {
 				LOGGER.finest("parseCommand: Draw between command");
 				final String betweenPattern = "([\\d\\:\\. \\w]+) *, *([\\d\\:\\. \\w]+)";
 				regex=Pattern.compile(betweenPattern);
