@@ -23,7 +23,7 @@ public class KMLUtilities {
 
 		final int COUNT = 360;
 
-		for (int i = 0; i < 360; i++) {
+		for (int i = 0; i < COUNT; i++) {
 			GeodesicData g = Geodesic.WGS84.Direct(center.lat, center.lng, (i * 360.0) / COUNT, radius);
 			lr.addToCoordinates(g.lon2, g.lat2);
 		}
