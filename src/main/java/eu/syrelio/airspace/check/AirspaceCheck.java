@@ -176,16 +176,12 @@ public class AirspaceCheck {
 			filteredCandidates.add(airspace);
 		}
 		
-		int index;
-		
 		if (containsNoRestricting(filteredCandidates)) {
 			consumer.accept(new SimpleEntry<>(new Range(from, to), Collections.emptySet()));
 		} else if (from == to) {
-			index = from;
-			
-			Set<Airspace> involvedAirspaces = analyzePrecisely(trackPoints.get(index).getLatLon(),
+			Set<Airspace> involvedAirspaces = analyzePrecisely(trackPoints.get(from).getLatLon(),
 					filteredCandidates);
-			consumer.accept(new SimpleEntry<>(new Range(index, index),
+			consumer.accept(new SimpleEntry<>(new Range(from, from),
 					containsNoRestricting(involvedAirspaces) ? Collections.emptySet() : involvedAirspaces));
 		} else {
 			analyze(trackPoints, from, centerIndex - 1, filteredCandidates, consumer);
@@ -232,7 +228,7 @@ public class AirspaceCheck {
 				return centerTime;
 			}
 			
-		}, Ordering.natural().onResultOf(timstamped -> timstamped.getTime()));
+		}, Ordering.natural().onResultOf(timestamped -> timestamped.getTime()));
 		
 		return first + (centerIndex < 0 ? (-centerIndex - 1) : centerIndex);
 	}
