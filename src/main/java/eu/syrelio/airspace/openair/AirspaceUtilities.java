@@ -73,15 +73,15 @@ public class AirspaceUtilities
 		}
 		Miniball mb = new Miniball(points);
 		GnomonicData data = GNOMONIC.Reverse(start.lat, start.lng, mb.center()[0], mb.center()[1]);
-		LatLng ct = new LatLng(data.lat, data.lon);
-		double rd = 0.0d;
+		LatLng center = new LatLng(data.lat, data.lon);
+		double radius = 0.0d;
 		for (Object o : shape)
 		{
 			LatLng point = (LatLng) o;
-			GeodesicData inverse = EARTH.Inverse(ct.lat, ct.lng, point.lat, point.lng);
-			rd = Math.max(rd, inverse.s12);
+			GeodesicData inverse = EARTH.Inverse(center.lat, center.lng, point.lat, point.lng);
+			radius = Math.max(radius, inverse.s12);
 		}
-		return new Circle(ct, rd);
+		return new Circle(center, radius);
 	}
 
 	public static Circle createCircumcircle(Airspace airspace)
